@@ -1,0 +1,3 @@
+package insight.io.authors
+
+case class Author(username: String)

@@ -1,0 +1,4 @@
+package insight.lab
+
+/** The lab the navigator is handed. */
+class Lab
