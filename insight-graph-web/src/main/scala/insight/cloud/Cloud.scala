@@ -1,6 +1,6 @@
 package insight.cloud
 
-import akka.http.scaladsl.model.{IllegalRequestException, StatusCodes}
+import akka.http.scaladsl.model.{ErrorInfo, IllegalRequestException, StatusCodes}
 import akka.http.scaladsl.server.RequestContext
 
 sealed trait Environment
@@ -13,7 +13,7 @@ object Environment {
 /** Throws what akka-http answers with the status and the message. */
 object CloudError {
   def notFound(): Nothing = throw IllegalRequestException(StatusCodes.NotFound)
-  def forbidden(msg: String): Nothing = throw IllegalRequestException(StatusCodes.Forbidden, msg)
+  def forbidden(msg: String): Nothing = throw IllegalRequestException(StatusCodes.Forbidden, new ErrorInfo(msg, ""))
 }
 
 case class CloudState[T](environment: Environment, staticVersion: String, data: T) {

@@ -144,7 +144,7 @@ package object html {
      * Docs always count. Other nodes count only if source, authors or closed authors is non-empty.
      */
     def hasAddtlFocalContent: Boolean = isDoc || Seq[Iterable[Any]](source, node.authors, node.closedAuthors).exists(!_.isEmpty)
-    val showAddtlFocalContentPlus: Boolean = hasAddtlFocalContent || node.isStory || node.isInstanceOf[Face]
+    lazy val showAddtlFocalContentPlus: Boolean = hasAddtlFocalContent || node.isStory || node.isInstanceOf[Face]
 
     /**
      * Strictly greater, so equal total and origin read times fall back to the origin time.
