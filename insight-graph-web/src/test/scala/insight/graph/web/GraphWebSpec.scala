@@ -140,6 +140,8 @@ class GraphWebSpec extends AnyWordSpec with ScalatestRouteTest {
       Get("http://energy.example/energy/index") ~> route ~> check { assert(body.contains("energy:solar")) }
       Get("http://glossary.example/search") ~> route ~> check { assert(body.contains("<h1>Mono</h1>")) }
       Get("http://energy.example/glossary/index") ~> route ~> check { assert(status == StatusCodes.NotFound) }
+      Get("http://energy.example/search") ~> route ~> check { assert(status == StatusCodes.NotFound) }
+      Get("http://glossary.example/welcome") ~> route ~> check { assert(body.contains("<title>Welcome to the glossary</title>")) }
       Get("http://unknown.example/search") ~> route ~> check { assert(status == StatusCodes.NotFound) }
       Get("http://energy.example/") ~> route ~> check { assert(status == StatusCodes.NotFound) }
     }
