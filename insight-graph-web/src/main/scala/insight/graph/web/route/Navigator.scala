@@ -14,7 +14,7 @@ import insight.graph.web.html.NodeCanvas
 import insight.graph.web.json.GraphWebJson
 import insight.io.PathKey
 import insight.io.manifest.VnetManifest
-import insight.iohelp.SubnetId
+import insight.iohelp.{Path, SubnetId}
 import insight.lab.Lab
 import insight.mustache._
 
@@ -27,8 +27,9 @@ object Navigator extends SprayJsonSupport {
     def page(pk: PathKey): Route = client.get(pk) match {
       case None => CloudError.notFound()
       case Some(node) =>
-        val graph = Graph(node, node.subnet, vnet, Degrees, client.near(node, Degrees), Map.empty)
-        val graphJson = graph.copy(subnets = graph.renderable.values.map(n => n.subnetId -> n.subnet).toMap).toJson(json.GraphFormat)
+        val renderable = client.near(node, Degrees)
+        val graph = Graph(node, node.subnet, vnet, Degrees, renderable, renderable.values.map(n => n.subnetId -> n.subnet).toMap)
+        val graphJson = graph.toJson(json.GraphFormat)
         optionalHeaderValueByName("X-Requested-With") {
           case Some("XMLHttpRequest") => complete(graphJson)
           case _                      => complete(views.graphNav(NavData(node, graphJson.compactPrint)))
@@ -42,7 +43,7 @@ object Navigator extends SprayJsonSupport {
         path(Segment / "pks") { subnet =>
           val subnetId = SubnetId(subnet)
           if (client.compilation.manifests.subnet(subnetId).isEmpty) CloudError.notFound()
-          complete(views.listPks(ListPkData(subnetId, client.compilation.nodes.keys.toSeq.sorted.filter(_.startsWith(subnetId + ":")).flatMap(client.get))))
+          complete(views.listPks(ListPkData(subnetId, client.compilation.nodes.keys.toSeq.sorted.filter(Path.subnetId(_) == subnetId).flatMap(client.get))))
         } ~
         path(Segment) { name =>
           vnet.routes.get(name).map(page).getOrElse(reject)
