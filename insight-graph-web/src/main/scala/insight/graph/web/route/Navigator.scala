@@ -14,7 +14,7 @@ import insight.graph.web.html.NodeCanvas
 import insight.graph.web.json.GraphWebJson
 import insight.io.PathKey
 import insight.io.manifest.VnetManifest
-import insight.iohelp.{Path, SubnetId}
+import insight.iohelp.SubnetId
 import insight.lab.Lab
 import insight.mustache._
 
@@ -43,7 +43,7 @@ object Navigator extends SprayJsonSupport {
         path(Segment / "pks") { subnet =>
           val subnetId = SubnetId(subnet)
           if (client.compilation.manifests.subnet(subnetId).isEmpty) CloudError.notFound()
-          complete(views.listPks(ListPkData(subnetId, client.compilation.nodes.keys.toSeq.sorted.filter(Path.subnetId(_) == subnetId).flatMap(client.get))))
+          complete(views.listPks(ListPkData(subnetId, client.nodes.filter(_.subnetId == subnetId))))
         } ~
         path(Segment) { name =>
           vnet.routes.get(name).map(page).getOrElse(reject)
