@@ -39,6 +39,10 @@ class GraphWebSpec extends AnyWordSpec with ScalatestRouteTest {
       Get("http://mono-test.example/glossary/index") ~> route ~> check {
         assert(body.matches("(?s).*glossary:welcome.*<ul>.*glossary:watt.*glossary:volt.*"))
       }
+      for (r <- Seq(route, service("insight.graph.web.environment = Production")))
+        Get("http://energy.example/energy/index") ~> r ~> check {
+          assert(body.matches("(?s).*energy:home.*<ul>.*energy:solar.*<ul>.*energy:book.*<ul>.*energy:doc.*"))
+        }
       Get("http://mono-test.example/$system/index") ~> route ~> check { assert(!body.contains("<li")) }
       Get("http://mono-test.example/nosuch/index") ~> route ~> check { assert(status == StatusCodes.NotFound) }
     }
