@@ -185,11 +185,11 @@ class Segment(m: NodeRecord, c: GraphClient) extends Node(m, c) with WithEdges {
 class Search(m: NodeRecord, c: GraphClient) extends Node(m, c) {
   def query: String = meta.query.getOrElse("")
 
-  /** The other nodes of the vnet whose name or text holds the query, by subnet. */
+  /** The other nodes of the vnet whose name or text holds the query, by subnet, but Conjunctions: they cannot be embedded. */
   lazy val results: Map[SubnetId, Seq[Node]] = {
     val q = query.toLowerCase
     client.nodes.filter { n =>
-      n.pk != pk && q.nonEmpty && (n.name.toLowerCase.contains(q) || n.text.flat.toLowerCase.contains(q))
+      n.pk != pk && !n.isInstanceOf[Conjunction] && q.nonEmpty && (n.name.toLowerCase.contains(q) || n.text.flat.toLowerCase.contains(q))
     }.groupBy(_.subnetId)
   }
 }

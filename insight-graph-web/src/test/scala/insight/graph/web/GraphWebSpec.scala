@@ -104,9 +104,10 @@ class GraphWebSpec extends AnyWordSpec with ScalatestRouteTest {
 
   "The identity host" should {
     "ask for sign-in, then serve every subnet" in {
-      Get("http://local.identity.example/search") ~> route ~> check {
-        assert(status == StatusCodes.Forbidden && body.contains("Please sign in to view this project"))
-      }
+      for (noAuthor <- Seq(Nil, Seq(Cookie("author" -> ""))))
+        Get("http://local.identity.example/search").withHeaders(noAuthor: _*) ~> route ~> check {
+          assert(status == StatusCodes.Forbidden && body.contains("Please sign in to view this project"))
+        }
       Get("http://local.identity.example/glossary/index") ~> addHeader(Ann) ~> route ~> check { assert(status == StatusCodes.NotFound) }
       Get("http://local.identity.example/climate/index") ~> addHeader(Ann) ~> route ~> check { assert(body.contains("climate:warming")) }
     }

@@ -127,6 +127,7 @@ class RulesSpec extends AnyWordSpec {
     "count a search's results across its subnets" in {
       val solar = mkView(node("search")).asInstanceOf[SearchView]
       assert(solar.num == 5 && solar.resultsLead == "Found 5 results" && solar.results.map(_.subnet) == Seq("$climate", "$energy"))
+      assert(!solar.node.results.values.flatten.exists(_.isInstanceOf[Conjunction]))
       assert(mkView(extraClient.node[Node]("$t:find")).asInstanceOf[SearchView].resultsLead == "Found 1 result")
     }
   }
