@@ -81,7 +81,7 @@ class GraphWebSpec extends AnyWordSpec with ScalatestRouteTest {
         Seq(">ann<", ">bo<", "$energy:home", "document/d/1EnergyHomeDoc", "folders/0BxEnergyDrive").foreach(s => assert(html.contains(s)))
       }
     }
-    "have a navigator page of every kind, its graph as JSON for an XHR, and a pk list" in {
+    "have a navigator page of every kind showing what its view computes, its graph as JSON for an XHR, and a pk list" in {
       val kinds = Map("home" -> "Face", "space" -> "Space", "grid" -> "Subject", "book" -> "Object", "story" -> "Story",
         "storage-claim" -> "Claim", "line" -> "Line", "assert" -> "Assert", "require" -> "Require", "model" -> "Model",
         "doc" -> "Doc", "tour" -> "Sequence", "tour-1" -> "Segment", "search" -> "Search", "and" -> "Conjunction")
@@ -94,6 +94,21 @@ class GraphWebSpec extends AnyWordSpec with ScalatestRouteTest {
           assert(graph("originNode") == JsString("$energy:" + name))
           assert(graph("nodes").asJsObject.fields("$energy:" + name).asJsObject.fields("type") == JsString(kind))
         }
+      }
+      val shows = Map(
+        "solar" -> Seq("Panels of solar cells turn sunlight into current.", "By J. Rivera", "Journal: Energy Letters", "10.1000/solar",
+          "href=\"/energy/pk/$energy:book\""),
+        "book" -> Seq("The Grid: How electricity reaches us", "By M. Okafor", "href=\"https://example.org/grid-book\""),
+        "line" -> Seq("Storage steadies the…"),
+        "tour-1" -> Seq("href=\"/energy/pk/$energy:tour\"", "href=\"/energy/pk/$energy:tour-2\""),
+        "story" -> Seq("href=\"/energy/pk/$energy:doc\""))
+      for ((name, shown) <- shows) Get(s"http://energy.example/energy/pk/$$energy:$name") ~> route ~> check {
+        val canvas = body.take(body.indexOf("</main>"))
+        shown.foreach(s => assert(canvas.split(java.util.regex.Pattern.quote(s), -1).length == 2, s))
+      }
+      Get("http://energy.example/energy/pk/$energy:home") ~> addHeader(Xhr) ~> route ~> check {
+        val applies = body.parseJson.asJsObject.fields("nodes").asJsObject.fields("$energy:home#applies").asJsObject.fields("canvasHtml")
+        assert(Seq("$energy:grid", "$energy:space").forall(pk => applies.convertTo[String].contains("href=\"/energy/pk/" + pk + "\"")))
       }
       Get("http://energy.example/energy/pk/$energy:nope") ~> route ~> check { assert(status == StatusCodes.NotFound) }
       Get("http://energy.example/energy/pks") ~> route ~> check {
