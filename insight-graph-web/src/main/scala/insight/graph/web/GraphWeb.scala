@@ -97,7 +97,7 @@ case class GraphWeb(
               else {
                 val comp = server.cloud.liveCompilation
                 val vnet = comp.manifests.reserved.global
-                val client = mkClient(vnet.id, server.cloud.liveCompilation)
+                val client = mkClient(vnet.id, comp)
                 this.route(ctx, views, json, client, vnet, lab)
               }
             }
