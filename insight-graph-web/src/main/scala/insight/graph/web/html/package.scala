@@ -211,9 +211,9 @@ package object html {
     override def embeddedPushConditions: Boolean = node.edges.nonEmpty
 
     /**
-     * Falls back to anonfunSnippet1 when the node has no lead.
+     * Falls back to snippetFallback when the node has no lead.
      */
-    lazy val snippet: String = WebContent.snippet(flatLead.getOrElse(anonfunSnippet1))
+    lazy val snippet: String = WebContent.snippet(flatLead.getOrElse(snippetFallback))
 
     val content = false
 
@@ -223,7 +223,7 @@ package object html {
      */
     override def hasAddtlFocalContent: Boolean = node.edges.nonEmpty || node.text.hasReferences
 
-    def anonfunSnippet1: String = node.text.flat
+    def snippetFallback: String = node.text.flat
   }
 
   case class SpaceView(node: Space, enablePushes: Boolean = true) extends NodeView {
@@ -330,7 +330,7 @@ package object html {
     /**
      * The fallback runs only when flatLead is empty.
      */
-    lazy val snippet: String = WebContent.snippet(flatLead getOrElse anonfunSnippet6(this))
+    lazy val snippet: String = WebContent.snippet(flatLead getOrElse snippetFallback(this))
     lazy val content: WebContent.Segments = WebContent.htmlSegments(doc.content, enablePushes)
 
     /**
@@ -348,7 +348,7 @@ package object html {
     lazy val toEmbeddedPush: PushView =
       PushView.mk(node, view = Some(this), isEmbedded = true)
 
-    lazy val snippet: String = WebContent.snippet(flatLead getOrElse anonfunSnippet7(this))
+    lazy val snippet: String = WebContent.snippet(flatLead getOrElse snippetFallback(this))
     /**
      * Sequences always qualify for an embedded push, unlike docs, which need content.
      */
@@ -400,10 +400,10 @@ package object html {
       line.items.nonEmpty || line.text.hasReferences
 
     lazy val snippet: String       = WebContent.snippet(
-      flatLead.getOrElse(anonfunSnippet4)
+      flatLead.getOrElse(snippetFallback)
     )
     def node: Line                 = line
-    def anonfunSnippet4: String    = line.text.flat
+    def snippetFallback: String    = line.text.flat
     override def isLine: Boolean   = true
   }
 
@@ -461,18 +461,18 @@ package object html {
   {
     override lazy val toEmbeddedPush = PushView.mk(model, Some(this), isEmbedded = true)
     /**
-     * Falls back to anonfunSnippet5 when flatLead is None.
+     * Falls back to snippetFallback when flatLead is None.
      */
-    lazy val snippet :String = WebContent.snippet(flatLead getOrElse anonfunSnippet5)
+    lazy val snippet :String = WebContent.snippet(flatLead getOrElse snippetFallback)
     def node = model
-    def anonfunSnippet5: String = model.text.flat
+    def snippetFallback: String = model.text.flat
     override def isModel = true
 
     override def embeddedPushConditions = model.edges.nonEmpty
     override def hasAddtlFocalContent = node.edges.nonEmpty || node.text.hasReferences
 
     lazy val applicationPushes : Seq[PushView] =
-      node.edges.extendz.map(anonfunApplicationPushes5)
+      node.edges.extendz.map(applicationPush)
   }
 
   case class SegmentView(node : insight.graph.Segment, enablePushes : Boolean) extends NodeView {
@@ -606,9 +606,8 @@ package object html {
   }
 
   // The fallbacks and mappers that the views above hand on
-  def anonfunSnippet6(view: DocView): String = view.doc.text.flat
-  def anonfunSnippet7(view: SequenceView): String = view.node.text.flat
-  def anonfunApplicationPushes5(edge: EdgeTo[Node]): PushView = PushView.mk(edge.node)
+  def snippetFallback(view: NodeView): String = view.node.text.flat
+  def applicationPush(edge: EdgeTo[Node]): PushView = PushView.mk(edge.node)
   def textFallback(view: DefaultObjectView): Option[String] = Some(view.node.text.flat).filter(_.nonEmpty)
   def searchResultView(search: Option[SearchView])(result: (SubnetId, Seq[Node])): SearchResultView =
     SearchResultView(result._1, result._2.map(EmbedView.mk(_, LinkStyle.EmbedInline)))
