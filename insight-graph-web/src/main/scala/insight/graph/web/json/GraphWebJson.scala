@@ -237,14 +237,14 @@ class GraphWebJson(templates: GraphWebTemplates) extends DefaultJsonProtocol {
     override def write(obj: Subject) = writeNode(obj, "Subject", obj.edges)
   }
 
-  implicit object SequenceFactory extends RootJsonWriter[Sequence] {
+  implicit object SequenceFormat extends RootJsonWriter[Sequence] {
     override def write(obj: Sequence) = writeNode(obj, "Sequence", obj.edges,
       "title" -> JsString(obj.title),
       "segments" -> SeqEdgeToFormat.write(obj.segments)
     )
   }
 
-  implicit object SegmentFactory extends RootJsonWriter[Segment] {
+  implicit object SegmentFormat extends RootJsonWriter[Segment] {
     override def write(obj: Segment) = writeNode(obj, "Segment", obj.edges,
       "sequence" -> EdgeToFormat.write(obj.sequence),
       "index" -> JsNumber(obj.index),
@@ -261,11 +261,11 @@ class GraphWebJson(templates: GraphWebTemplates) extends DefaultJsonProtocol {
     )
   }
 
-  implicit object SearchFactory extends RootJsonWriter[Search] {
+  implicit object SearchFormat extends RootJsonWriter[Search] {
     override def write(obj: Search) = writeNode(obj, "Search")
   }
 
-  implicit object ConjunctionFactory extends RootJsonWriter[Conjunction] {
+  implicit object ConjunctionFormat extends RootJsonWriter[Conjunction] {
     override def write(obj: Conjunction) = writeNode(obj, "Conjunction")
   }
 
